@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.time.Instant;
 import java.util.List;
@@ -133,6 +135,10 @@ public class HomeTest {
         Intent trip = shadowOf(activity).getNextStartedActivity();
         assertEquals(TripActivity.class.getName(), trip.getComponent().getClassName());
         assertEquals(standIn.address, trip.getStringExtra(TripActivity.EXTRA_SERVER));
+        TripActivity tripScreen = Robolectric.buildActivity(TripActivity.class, trip).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) tripScreen.findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = (WebView) root.getChildAt(0);
+        assertEquals(standIn.address + "/app/#trip", shadowOf(web).getLastLoadedUrl());
         StandIn.click(activity, "Open web app");
         assertTrue(StandIn.screen(activity).contains("This link can't be opened"));
     }
