@@ -116,11 +116,14 @@ public class HomeTest {
     }
 
     @Test
-    public void liveServiceShowsListingsAndStopsWhenSignedOut() throws Exception {
+    public void liveServiceShowsListingsAndOwnerEventsAndStopsWhenSignedOut() throws Exception {
+        standIn.admin("/admin/account", new JSONObject().put("owner", true));
         ServiceController<LiveService> live = Robolectric.buildService(LiveService.class).create();
-        StandIn.until(() -> Alerts.cursor(app) >= 0);
+        StandIn.until(() -> Alerts.cursor(app) >= 0 && Api.prefs(app).contains("ownerSeq"));
         standIn.admin("/admin/listing", new JSONObject().put("title", "Oak desk").put("price", 40));
         StandIn.until(() -> notifications().stream().anyMatch(n -> title(n).contains("Oak desk")));
+        standIn.admin("/admin/owner-event", new JSONObject().put("kind", "trial").put("plan", "scout").put("country", "CA"));
+        StandIn.until(() -> notifications().stream().anyMatch(n -> title(n).equals("New free trial: Scout")));
         String token = Api.prefs(app).getString("token", "");
         Api.leave(standIn.address, token, "");
         StandIn.until(() -> shadowOf(live.get()).isStoppedBySelf());
