@@ -97,11 +97,15 @@ public class HomeTest {
     }
 
     @Test
-    public void waitingUpdateShowsTheBarAndNotifiesOnce() throws Exception {
+    public void waitingUpdateShowsATappableBarAndANotification() throws Exception {
         standIn.admin("/admin/version", new JSONObject().put("versionCode", 43).put("versionName", "0.8.0"));
         MainActivity activity = open(new Intent(app, MainActivity.class));
         StandIn.until(() -> StandIn.screen(activity).contains(Updates.bar("0.8.0")));
         assertEquals("FindFirst update ready", title(notifications().get(0)));
+        StandIn.click(activity, Updates.bar("0.8.0"));
+        Intent download = shadowOf(activity).getNextStartedActivity();
+        while (download.getData() == null) download = shadowOf(activity).getNextStartedActivity();
+        assertEquals(standIn.address + "/download", download.getDataString());
         StandIn.click(activity, "Test notification");
         assertEquals("FindFirst notifications are on", title(notifications().get(1)));
     }

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -81,9 +80,9 @@ final class StandIn {
     }
 
     static void click(Activity activity, String label) {
-        List<Button> buttons = new ArrayList<>();
-        find(activity.getWindow().getDecorView(), Button.class, buttons);
-        for (Button b : buttons) if (b.getText().toString().equals(label)) { b.performClick(); return; }
+        List<TextView> views = new ArrayList<>();
+        find(activity.getWindow().getDecorView(), TextView.class, views);
+        for (TextView v : views) if (v.getText().toString().equals(label) && v.hasOnClickListeners()) { v.performClick(); return; }
         throw new AssertionError("no button " + label);
     }
 
