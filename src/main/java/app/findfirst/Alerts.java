@@ -261,7 +261,7 @@ final class Alerts {
 
     /** Null-safe field read: JSONObject.optString turns an explicit JSON null
      * into the literal text "null", which would otherwise surface in copy. */
-    private static String string(JSONObject o, String key) {
+    static String string(JSONObject o, String key) {
         return o.isNull(key) ? "" : o.optString(key, "");
     }
 

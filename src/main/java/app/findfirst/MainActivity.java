@@ -183,7 +183,7 @@ public final class MainActivity extends Activity {
             if (account == null) account = new JSONObject();
             Billing.Clock clock = new Billing.Clock(ZoneId.systemDefault(), Locale.getDefault(),
                     DateFormat.is24HourFormat(this));
-            String status = account.isNull("status") ? "" : account.optString("status");
+            String status = Alerts.string(account, "status");
             boolean cancelPending = account.optBoolean("cancelPending");
             Object trialEnd = account.opt("trialEnd"), periodEnd = account.opt("periodEnd");
             Billing.Line shown = Billing.line(status, cancelPending, trialEnd, periodEnd, clock);
@@ -239,11 +239,11 @@ public final class MainActivity extends Activity {
         clear();
         heading(row.isNull("title") ? "Listing" : row.optString("title", "Listing"));
         text(price(row));
-        String reason = Reasons.text(row.isNull("reasonText") ? "" : row.optString("reasonText"));
+        String reason = Reasons.text(Alerts.string(row, "reasonText"));
         if (!reason.isEmpty()) text(reason);
         String country = Locale.getDefault().getCountry();
-        String place = row.isNull("location") ? "" : row.optString("location");
-        if (!row.isNull("distanceKm") && row.has("distanceKm")) {
+        String place = Alerts.string(row, "location");
+        if (!row.isNull("distanceKm")) {
             String distance = (row.optBoolean("approximate") ? "about " : "")
                     + Units.whole(row.optDouble("distanceKm"), Units.miles(country));
             place = place.isEmpty() ? distance : place + " · " + distance;
@@ -275,9 +275,9 @@ public final class MainActivity extends Activity {
 
     /** The row's price in its currency, or "Price n/a" when it has no usable price. */
     static String price(JSONObject row) {
-        double price = row.isNull("price") ? Double.NaN : row.optDouble("price", Double.NaN);
-        if (Double.isNaN(price) || Double.isInfinite(price) || price < 0) return "Price n/a";
-        return Deal.price(price, row.isNull("currency") ? "" : row.optString("currency", ""));
+        double price = row.optDouble("price", Double.NaN);
+        if (!Double.isFinite(price) || price < 0) return "Price n/a";
+        return Deal.price(price, Alerts.string(row, "currency"));
     }
 
     /** The row's deal verdict, or null when it has none or Deal refuses it. */
@@ -288,23 +288,18 @@ public final class MainActivity extends Activity {
         JSONArray rows = d.optJSONArray("comps");
         for (int i = 0; rows != null && i < rows.length(); i++) {
             JSONObject c = rows.optJSONObject(i);
-            if (c != null) comps.add(new Deal.Comp(string(c, "title"), c.optDouble("price", Double.NaN),
-                    string(c, "currency"), string(c, "seenAt"), string(c, "url")));
+            if (c != null) comps.add(new Deal.Comp(Alerts.string(c, "title"), c.optDouble("price", Double.NaN),
+                    Alerts.string(c, "currency"), Alerts.string(c, "seenAt"), Alerts.string(c, "url")));
         }
-        Deal deal = Deal.of(string(d, "verdict"), d.optDouble("pct", Double.NaN),
+        Deal deal = Deal.of(Alerts.string(d, "verdict"), d.optDouble("pct", Double.NaN),
                 d.optDouble("median", Double.NaN), d.optDouble("low", Double.NaN),
-                d.optDouble("high", Double.NaN), d.optDouble("n", Double.NaN), string(d, "currency"),
-                string(d, "scoredAt"), comps, d.optDouble("price", Double.NaN), string(d, "hinted"),
+                d.optDouble("high", Double.NaN), d.optDouble("n", Double.NaN), Alerts.string(d, "currency"),
+                Alerts.string(d, "scoredAt"), comps, d.optDouble("price", Double.NaN), Alerts.string(d, "hinted"),
                 System.currentTimeMillis());
         if (deal != null && (d.has("condition") || d.has("flip"))) {
-            deal = deal.withNotes(string(d, "condition"), string(d, "flip"));
+            deal = deal.withNotes(Alerts.string(d, "condition"), Alerts.string(d, "flip"));
         }
         return deal;
-    }
-
-    /** optString without JSON null turning into the text "null". */
-    private static String string(JSONObject o, String key) {
-        return o.isNull(key) ? "" : o.optString(key, "");
     }
 
     // ---------------------------------------------------------------------
