@@ -443,6 +443,8 @@ final class Alerts {
             response = ownerPage(c, highest, 50);
             if (response == null || ++page >= 4) break;
         }
+        // A 403 on a later page dropped owner status and the cursor: show and store nothing.
+        if (!sp.getBoolean("owner", false)) return;
         if (latestDownload == null && commercial.isEmpty()) {
             // With nothing to show, the cursor still moves past the skipped events.
             if (highest > cursor) sp.edit().putLong("ownerSeq", highest).apply();

@@ -2,8 +2,8 @@
  * Validates a server address typed by the user and builds the URLs the app opens from it.
  * normalize trims the input and strips trailing slashes, then rejects anything that is not a bare
  * scheme, host and optional port. It allows HTTP only when local confirms a loopback or private
- * IPv4 host. webApp and pairPage pass the normalized origin to pageUrl, which accepts only HTTPS
- * links on a fixed host or on that server's own host. listingUrl separately admits HTTPS
+ * IPv4 host. webApp and pairPage pass the normalized origin to pageUrl, which accepts HTTPS links
+ * on a fixed host, and links on that server's own host over HTTPS or the server's own scheme. listingUrl separately admits HTTPS
  * marketplace item links. Each rejection is an IllegalArgumentException whose message is meant for
  * the user.
  */
@@ -88,17 +88,19 @@ public final class Endpoint {
     }
 
     /**
-     * Allows the fixed host, or the host of server when server is given; with a null server only
-     * the fixed host passes. A malformed server URI lands in the same catch. The path is not
+     * Allows the fixed host over HTTPS, or the host of server when server is given, over HTTPS or
+     * the server's scheme; with a null server only the fixed host passes. A malformed server URI lands in the same catch. The path is not
      * checked.
      */
     public static String pageUrl(String raw, String server) {
         try {
             URI uri = URI.create(raw);
             String host = uri.getHost();
-            if ("https".equalsIgnoreCase(uri.getScheme()) && uri.getUserInfo() == null && host != null
-                    && ("www.kijiji.ca".equalsIgnoreCase(host)
-                    || (server != null && host.equalsIgnoreCase(URI.create(server).getHost()))))
+            if (uri.getUserInfo() == null && host != null
+                    && (("https".equalsIgnoreCase(uri.getScheme()) && "www.kijiji.ca".equalsIgnoreCase(host))
+                    || (server != null && host.equalsIgnoreCase(URI.create(server).getHost())
+                    && ("https".equalsIgnoreCase(uri.getScheme())
+                    || URI.create(server).getScheme().equalsIgnoreCase(uri.getScheme())))))
                 return uri.toString();
         } catch (Exception ignored) {
         }

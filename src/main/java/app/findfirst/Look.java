@@ -98,9 +98,8 @@ public final class Look {
         }
         // A single item is only kept together with a valid total count.
         if (valid.size() < 2 && !(valid.size() == 1 && total > 0 && total <= 99999)) valid.clear();
-        // A total outside 1..99999 counts as no total, and more takes the total exactly as passed
-        // in.
-        int more = total > 0 && total <= 99999 ? total : 0;
+        // A total outside 1..99999 counts as no total; more is the part of the total not listed.
+        int more = total > 0 && total <= 99999 ? Math.max(0, total - valid.size()) : 0;
         // A Look with an identification but no items is still returned; its items list is empty.
         if (id.isEmpty() && valid.isEmpty()) return null;
         // more is forced to 0 when no items are kept, which keeps the heading plain.

@@ -36,9 +36,10 @@ public class EndpointTest {
     }
 
     @Test
-    public void pagesOpenOnlyOverHttpsOnTheServerOrTheFixedHost() {
+    public void pagesOpenOnTheServerOverItsSchemeOrTheFixedHostOverHttps() {
         assertEquals("https://server.example/app/", Endpoint.webApp("https://server.example/"));
-        assertEquals("This link can't be opened", refusal(() -> Endpoint.webApp("http://127.0.0.1:8765")));
+        assertEquals("http://127.0.0.1:8765/app/", Endpoint.webApp("http://127.0.0.1:8765"));
+        assertEquals("This link can't be opened", refusal(() -> Endpoint.pageUrl("http://www.kijiji.ca/x", "http://127.0.0.1:8765")));
         assertEquals("https://www.kijiji.ca/x", Endpoint.pageUrl("https://www.kijiji.ca/x", null));
         assertEquals("This link can't be opened", refusal(() -> Endpoint.pageUrl("https://other.example/x", "https://server.example")));
         assertEquals("https://server.example/app/#pair=AB12-CD34-EF56", Endpoint.pairPage("https://server.example", "AB12-CD34-EF56"));

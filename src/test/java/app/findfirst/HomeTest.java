@@ -147,7 +147,7 @@ public class HomeTest {
         WebView web = (WebView) root.getChildAt(0);
         assertEquals(standIn.address + "/app/#trip", shadowOf(web).getLastLoadedUrl());
         StandIn.click(activity, "Open web app");
-        assertTrue(StandIn.screen(activity).contains("This link can't be opened"));
+        assertEquals(standIn.address + "/app/", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -17,7 +17,7 @@ public class LookTest {
         assertEquals(2, Look.of("", Arrays.asList(desk, lamp, new Look.Item(" ", "", 1)), 0).items.size());
         assertNull(Look.of(" ", Collections.singletonList(desk), 0));
         Look one = Look.of("Office lot", Collections.singletonList(desk), 4);
-        assertEquals("In this lot (1 listed, 4 more)", one.heading());
+        assertEquals("In this lot (1 listed, 3 more)", one.heading());
         Look named = Look.of("Office lot", Collections.singletonList(desk), 0);
         assertEquals(0, named.items.size());
         assertEquals("In this lot", named.heading());
