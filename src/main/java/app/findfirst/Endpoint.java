@@ -3,9 +3,9 @@
  * normalize trims the input and strips trailing slashes, then rejects anything that is not a bare
  * scheme, host and optional port. It allows HTTP only when local confirms a loopback or private
  * IPv4 host. webApp and pairPage pass the normalized origin to pageUrl, which accepts HTTPS links
- * on a fixed host, and links on that server's own host over HTTPS or the server's own scheme. listingUrl separately admits HTTPS
- * marketplace item links. Each rejection is an IllegalArgumentException whose message is meant for
- * the user.
+ * on a fixed host, and links on that server's own host over HTTPS or the server's own scheme.
+ * listingUrl separately admits HTTPS marketplace item links. Each rejection is an
+ * IllegalArgumentException whose message is meant for the user.
  */
 package app.findfirst;
 
@@ -89,8 +89,8 @@ public final class Endpoint {
 
     /**
      * Allows the fixed host over HTTPS, or the host of server when server is given, over HTTPS or
-     * the server's scheme; with a null server only the fixed host passes. A malformed server URI lands in the same catch. The path is not
-     * checked.
+     * the server's scheme; with a null server only the fixed host passes. A malformed server URI
+     * lands in the same catch. The path is not checked.
      */
     public static String pageUrl(String raw, String server) {
         try {
