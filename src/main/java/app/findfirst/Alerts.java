@@ -154,7 +154,7 @@ final class Alerts {
         PendingIntent download = PendingIntent.getActivity(c, 6,
             new Intent(Intent.ACTION_VIEW, Uri.parse(server(c) + "/download"))
                 .addCategory(Intent.CATEGORY_BROWSABLE),
-            android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification n = new Notification.Builder(c, "updates")
             .setSmallIcon(R.drawable.ic_notification).setColor(COLOR)
             .setContentTitle("FindFirst update ready")
@@ -299,7 +299,7 @@ final class Alerts {
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code is stable per listing.
         PendingIntent tap = PendingIntent.getActivity(c, id.hashCode(), route,
-            android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // The device locale's country sets the static Deal.home before Deal.append runs below, and
         // also picks miles or kilometres for the distance text.
         String code = Locale.getDefault().getCountry();
@@ -352,7 +352,7 @@ final class Alerts {
         // Fixed request code and notification id 3 make each large drain replace the previous
         // summary instead of adding another.
         PendingIntent tap = PendingIntent.getActivity(c, 3, new Intent(c, MainActivity.class),
-            android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // As the group summary of "matches", this lets the system fold the individual listing
         // alerts beneath it.
         Notification note = new Notification.Builder(c, "listings")
@@ -366,16 +366,16 @@ final class Alerts {
 
     /** Store the owner flag from a state response when it is new or has
      * changed; losing owner status also clears the owner cursor. */
-    static void account(Context c, org.json.JSONObject state) {
+    static void account(Context c, JSONObject state) {
         // A null state, or one without an account object, changes nothing.
-        org.json.JSONObject account = state == null ? null : state.optJSONObject("account");
+        JSONObject account = state == null ? null : state.optJSONObject("account");
         if (account == null) return;
         boolean owner = account.optBoolean("owner", false);
-        android.content.SharedPreferences sp = Api.prefs(c);
+        SharedPreferences sp = Api.prefs(c);
         // Writes only on first sight or on a change, so repeated state reads never disturb the
         // owner cursor.
         if (sp.contains("owner") && sp.getBoolean("owner", false) == owner) return;
-        android.content.SharedPreferences.Editor editor = sp.edit().putBoolean("owner", owner);
+        SharedPreferences.Editor editor = sp.edit().putBoolean("owner", owner);
         // Dropping ownerSeq on loss of owner status makes a later regain baseline at the present
         // instead of replaying missed events.
         if (!owner) editor.remove("ownerSeq");
@@ -394,7 +394,7 @@ final class Alerts {
     /** Drain owner events only while the server marks the account owner. A
      * missing cursor baselines at the present and never backfills old events. */
     static void owner(Context c) throws Exception {
-        android.content.SharedPreferences sp = Api.prefs(c);
+        SharedPreferences sp = Api.prefs(c);
         // State is fetched only when no owner flag was ever stored, and its failure propagates to
         // the caller.
         if (!sp.contains("owner")) account(c, Api.request(c, "GET", "/api/state", null));
@@ -489,7 +489,7 @@ final class Alerts {
         }
     }
     private static boolean[] ownerSwitches(Context c) {
-        android.content.SharedPreferences sp = Api.prefs(c);
+        SharedPreferences sp = Api.prefs(c);
         // Refresh when possible, otherwise use the values from the previous
         // response.
         try {
@@ -528,7 +528,7 @@ final class Alerts {
         // title and text.
         String[] owned = Owner.words(string(event, "title"), string(event, "body"), copy);
         PendingIntent intent = PendingIntent.getActivity(c, 4, new Intent(c, MainActivity.class),
-            android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = new Notification.Builder(c, "owner")
             .setSmallIcon(R.drawable.ic_notification).setColor(COLOR)
             .setContentTitle(owned[0]).setContentText(owned[1])
@@ -586,7 +586,7 @@ final class Alerts {
         if (accountAlert) intent.setAction("app.findfirst.OPEN_ACCOUNT")
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent tap = PendingIntent.getActivity(c, accountAlert ? 8 : 3, intent,
-            android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = new Notification.Builder(c, "listings")
             .setSmallIcon(R.drawable.ic_notification)
             .setColor(COLOR)

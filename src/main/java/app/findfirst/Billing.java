@@ -339,7 +339,7 @@ public final class Billing {
 
     /** The status line for a Play-billed plan. */
     public static Line playLine(String status, boolean cancelAtEnd,
-                                Object periodEnd, Billing.Clock clock) {
+                                Object periodEnd, Clock clock) {
         status = status == null ? "" : status;
         Long end = when(periodEnd);
         // play_grace and play_ended are tested before cancelAtEnd, so they keep their own wording
@@ -364,7 +364,7 @@ public final class Billing {
      * already in its line.
      */
     public static Note playNote(String status, boolean cancelAtEnd,
-                                Object periodEnd, Billing.Clock clock) {
+                                Object periodEnd, Clock clock) {
         status = status == null ? "" : status;
         Long end = when(periodEnd);
         // The checks run in the same order as playLine, so the note always matches the line.

@@ -11,7 +11,9 @@ package app.findfirst;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -93,8 +95,8 @@ public final class TripActivity extends Activity {
         // Night mode is read from the configuration's uiMode bits, picking the dark or light
         // ground the PWA paints over.
         boolean dark = (getResources().getConfiguration().uiMode
-                & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
-                == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+                & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
         root.setBackgroundColor(dark ? Color.rgb(15, 16, 18) : Color.rgb(246, 245, 241));
 
         web = new WebView(this);
@@ -138,7 +140,7 @@ public final class TripActivity extends Activity {
         // API 30+ reads both types together, older versions use the system window insets.
         root.setOnApplyWindowInsetsListener((v, insets) -> {
             if (Build.VERSION.SDK_INT >= 30) {
-                android.graphics.Insets b = insets.getInsets(WindowInsets.Type.systemBars()
+                Insets b = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.ime());
                 v.setPadding(b.left, b.top, b.right, b.bottom);
             } else {
