@@ -157,7 +157,7 @@ final class Alerts {
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification n = new Notification.Builder(c, "updates")
             .setSmallIcon(R.drawable.ic_notification).setColor(COLOR)
-            .setContentTitle("FindFirst update ready")
+            .setContentTitle(Updates.NOTIFICATION_TITLE)
             .setContentText(Updates.notification(name))
             .setStyle(new Notification.BigTextStyle().bigText(Updates.notification(name)))
             .setContentIntent(download).setAutoCancel(true).build();
@@ -403,7 +403,7 @@ final class Alerts {
         long cursor = sp.getLong("ownerSeq", -1), latest = 0;
         // With no cursor, only one event is requested, because only latestSeq is needed to set the
         // baseline.
-        JSONObject response = ownerPage(c, Math.max(0, cursor), cursor < 0 ? 1 : 50);
+        JSONObject response = ownerPage(c, Math.max(0, cursor), cursor < 0 ? 1 : Owner.PAGE);
         if (response == null) return; // owner events unavailable (403/404)
         latest = response.optLong("latestSeq", 0);
         // Example: a stored cursor of 120 and a latestSeq of 80 store 80 and show nothing.
@@ -439,8 +439,8 @@ final class Alerts {
             // Example: cursor 100 and latest 400 with full pages process 101–150, 151–200, 201–250
             // and 251–300. The next fetch makes page reach 4, so the loop stops without reading
             // it, highest stays 300, and the remainder waits for the next drain.
-            if (count < 50 || highest >= latest) break;
-            response = ownerPage(c, highest, 50);
+            if (count < Owner.PAGE || highest >= latest) break;
+            response = ownerPage(c, highest, Owner.PAGE);
             if (response == null || ++page >= 4) break;
         }
         // A 403 on a later page dropped owner status and the cursor: show and store nothing.
@@ -502,8 +502,8 @@ final class Alerts {
     }
 
     static void ownerChannel(Context c) {
-        NotificationChannel ch = new NotificationChannel("owner", "Owner alerts", NotificationManager.IMPORTANCE_DEFAULT);
-        ch.setDescription("App downloads, new free trials and new subscriptions");
+        NotificationChannel ch = new NotificationChannel(Owner.CHANNEL, Owner.CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+        ch.setDescription(Owner.CHANNEL_DESCRIPTION);
         c.getSystemService(NotificationManager.class).createNotificationChannel(ch);
     }
 
@@ -529,10 +529,10 @@ final class Alerts {
         String[] owned = Owner.words(string(event, "title"), string(event, "body"), copy);
         PendingIntent intent = PendingIntent.getActivity(c, 4, new Intent(c, MainActivity.class),
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder builder = new Notification.Builder(c, "owner")
+        Notification.Builder builder = new Notification.Builder(c, Owner.CHANNEL)
             .setSmallIcon(R.drawable.ic_notification).setColor(COLOR)
             .setContentTitle(owned[0]).setContentText(owned[1])
-            .setContentIntent(intent).setAutoCancel(true).setGroup("owner")
+            .setContentIntent(intent).setAutoCancel(true).setGroup(Owner.GROUP)
             // Silent updates of an existing tag do not alert again.
             .setOnlyAlertOnce(suppressEffects);
         // A missing or malformed "at" value makes Instant.parse throw, which leaves the builder's
@@ -542,12 +542,12 @@ final class Alerts {
         try { nm.notify(tag, 0, builder.build()); } catch (SecurityException e) { return false; }
         // With GROUP_ALERT_CHILDREN and only-alert-once, sound comes from the child alerts, not
         // from refreshing this summary.
-        Notification summary = new Notification.Builder(c, "owner")
+        Notification summary = new Notification.Builder(c, Owner.CHANNEL)
             .setSmallIcon(R.drawable.ic_notification).setColor(COLOR)
-            .setContentTitle("Owner alerts").setContentText("App downloads, new free trials and new subscriptions")
-            .setContentIntent(intent).setAutoCancel(true).setGroup("owner").setGroupSummary(true)
+            .setContentTitle(Owner.CHANNEL_NAME).setContentText(Owner.CHANNEL_DESCRIPTION)
+            .setContentIntent(intent).setAutoCancel(true).setGroup(Owner.GROUP).setGroupSummary(true)
             .setGroupAlertBehavior(Notification.GROUP_ALERT_CHILDREN).setOnlyAlertOnce(true).build();
-        try { nm.notify("owner-summary", 0, summary); } catch (SecurityException ignored) { }
+        try { nm.notify(Owner.SUMMARY_TAG, 0, summary); } catch (SecurityException ignored) { }
         return true;
     }
 

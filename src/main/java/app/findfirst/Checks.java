@@ -151,5 +151,5 @@ public final class Checks {
     }
 
     /** A middot with a space either side, separating the facts in a line. */
-    private static final String DOT = " " + "\u00B7" + " ";
+    private static final String DOT = " \u00B7 ";
 }

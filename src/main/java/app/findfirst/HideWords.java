@@ -82,7 +82,7 @@ public final class HideWords {
     public static String query(CharSequence input) {
         if (input == null) return null;
         String search = input.toString().trim();
-        return search.length() < 2 || search.length() > 160 ? null : search;
+        return search.length() < MIN || search.length() > MAX ? null : search;
     }
 
     /**
