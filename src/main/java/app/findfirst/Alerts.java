@@ -73,10 +73,10 @@ final class Alerts {
         NotificationManager nm = c.getSystemService(NotificationManager.class);
         nm.createNotificationChannel(new NotificationChannel("monitor", "Live alerts connection",
             NotificationManager.IMPORTANCE_LOW));
-        NotificationChannel c2 = new NotificationChannel("listings", "Listing alerts",
+        NotificationChannel listings = new NotificationChannel("listings", "Listing alerts",
             NotificationManager.IMPORTANCE_HIGH);
-        c2.setDescription("New listings, price drops and listings available again that match your searches");
-        nm.createNotificationChannel(c2);
+        listings.setDescription("New listings, price drops and listings available again that match your searches");
+        nm.createNotificationChannel(listings);
     }
 
     /**
@@ -212,11 +212,11 @@ final class Alerts {
         // An empty or missing log leaves the cursor unchanged and sends no broadcast.
         if (log == null || log.length() == 0) return;
         // Whether every row is a plain new listing; this selects the summary copy.
-        boolean availabilityOnly = true;
+        boolean newOnly = true;
         for (int i = 0; i < log.length(); i++) {
             String reason = string(log.getJSONObject(i), "reason");
             // A missing, null or empty reason counts as a plain new listing.
-            if (!reason.isEmpty() && !"new".equals(reason)) availabilityOnly = false;
+            if (!reason.isEmpty() && !"new".equals(reason)) newOnly = false;
         }
         // Render at most three rows, starting from the end of the log, and roll
         // the rest up into one summary.
@@ -224,7 +224,7 @@ final class Alerts {
         // Example: five rows with seq 11 to 15 show 15, 14 and 13, then a summary counting 5; the
         // cursor still advances to 15.
         for (int i = log.length() - 1; i >= 0 && shown < 3; i--) { show(c, log.getJSONObject(i)); shown++; }
-        if (log.length() > 3) summary(c, log.length(), availabilityOnly);
+        if (log.length() > 3) summary(c, log.length(), newOnly);
         // The newest seq is taken from the last row, so the log is relied on to be ordered oldest
         // first. A last row without seq falls back to the old cursor, and the max keeps the cursor
         // from moving backwards.
@@ -348,7 +348,7 @@ final class Alerts {
     }
 
     /** One stable summary when more than three rows arrive in a single drain. */
-    private static void summary(Context c, int count, boolean availabilityOnly) {
+    private static void summary(Context c, int count, boolean newOnly) {
         // Fixed request code and notification id 3 make each large drain replace the previous
         // summary instead of adding another.
         PendingIntent tap = PendingIntent.getActivity(c, 3, new Intent(c, MainActivity.class),
@@ -357,8 +357,8 @@ final class Alerts {
         // alerts beneath it.
         Notification note = new Notification.Builder(c, "listings")
             .setSmallIcon(R.drawable.ic_notification).setColor(COLOR)
-            .setContentTitle(Reasons.summary(count, availabilityOnly))
-            .setContentText(availabilityOnly ? "Open FindFirst to see every match found while you were offline."
+            .setContentTitle(Reasons.summary(count, newOnly))
+            .setContentText(newOnly ? "Open FindFirst to see every match found while you were offline."
                 : "Open FindFirst to see new matches, price drops and listings available again.")
             .setContentIntent(tap).setAutoCancel(true).setGroup("matches").setGroupSummary(true).build();
         try { c.getSystemService(NotificationManager.class).notify(3, note); } catch (SecurityException ignored) { }

@@ -447,27 +447,27 @@ public final class Billing {
      * The confirmation for starting the plan now, quoting the amounts the
      * server gave, or null when they are missing or not usable.
      */
-    public static String startMessage(Object literalAmount, Object amountTax,
+    public static String startMessage(Object amountBeforeTax, Object amountCharged,
                                       String currency, String interval) {
         // Both amounts must be Numbers. The currency must be exactly CAD, USD or AUD, because
         // matches tests the whole string, so usd or CAD2 fail. The interval must be month or year.
-        if ((!(literalAmount instanceof Number) || !(amountTax instanceof Number))
+        if ((!(amountBeforeTax instanceof Number) || !(amountCharged instanceof Number))
                 || currency == null || !currency.matches("CAD|USD|AUD")
                 || !("month".equals(interval) || "year".equals(interval))) {
             return null;
         }
-        double literal = ((Number) literalAmount).doubleValue();
-        double charged = ((Number) amountTax).doubleValue();
+        double beforeTax = ((Number) amountBeforeTax).doubleValue();
+        double charged = ((Number) amountCharged).doubleValue();
         // Amounts that aren't finite, are negative or are implausibly large
         // are not quoted.
-        if (!Double.isFinite(literal) || literal < 0 || literal > 1_000_000
+        if (!Double.isFinite(beforeTax) || beforeTax < 0 || beforeTax > 1_000_000
                 || !Double.isFinite(charged) || charged < 0 || charged > 1_000_000) {
             return null;
         }
         // Locale.US formatting with grouping and two decimals turns 1234.5 into 1,234.50, whatever
         // the phone's locale.
         return "Today's plan payment is "
-                + currency + " " + String.format(Locale.US, "%,.2f", literal)
+                + currency + " " + String.format(Locale.US, "%,.2f", beforeTax)
                 + " before tax, after any discount. Your card is charged "
                 + currency + " " + String.format(Locale.US, "%,.2f", charged)
                 + " today, after tax and any account credit. Your free trial ends "
@@ -480,9 +480,9 @@ public final class Billing {
     // ── Returning subscriber ─────
 
     /** Title of the renew confirm dialog, with an optional plan name. */
-    public static String renewTitle(String nameKey) {
+    public static String renewTitle(String planName) {
         // A null or blank name gives Renew your plan?, and Basic gives Renew your Basic plan?
-        String vetted = nameKey == null ? "" : nameKey.trim();
+        String vetted = planName == null ? "" : planName.trim();
         return "Renew your " + (vetted.isEmpty() ? "" : vetted + " ") + "plan?";
     }
 

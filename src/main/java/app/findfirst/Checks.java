@@ -105,11 +105,11 @@ public final class Checks {
 
         // Any state other than the three above lands here, and an unreadable checkedAt still gets
         // a summary, shown as "just now".
-        Long checkedAt2 = millis(checkedAt);
+        Long checkedMillis = millis(checkedAt);
         String discovered = newMatches > 0 ? plural(newMatches, "new match", "new matches") : "nothing new";
         // Checked 125 minutes ago with 40 listings and 3 matches reads "Checked 2 hours ago · 40
         // listings scanned · 3 new matches"; a negative listing count is shown as 0.
-        return new Line("Checked " + (checkedAt2 == null ? "just now" : ago(checkedAt2, now))
+        return new Line("Checked " + (checkedMillis == null ? "just now" : ago(checkedMillis, now))
                 + DOT + plural(Math.max(0, listingCount), "listing", "listings") + " scanned" + DOT + discovered, false);
     }
 

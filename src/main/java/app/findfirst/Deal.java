@@ -164,17 +164,17 @@ public final class Deal {
      * The link text follows whether ebayText keeps the text, so anything failing its prefix or
      * length check reads "Check eBay sold prices".
      */
-    public static String ebayLinkText(String amplifier) {
-        return ebayText(amplifier).isEmpty() ? EBAY_CHECK : EBAY_SEE;
+    public static String ebayLinkText(String text) {
+        return ebayText(text).isEmpty() ? EBAY_CHECK : EBAY_SEE;
     }
 
     /**
      * Appends the eBay sold figure to a notice body, shortening the body so the whole fits. An
      * absent or malformed figure changes nothing.
      */
-    public static String appendSold(String body, String amplifier) {
+    public static String appendSold(String body, String figure) {
         String main = body == null ? "" : body;
-        String clean = amplifier == null ? "" : amplifier.replaceAll("[\\s\\p{Cntrl}]+", " ").trim();
+        String clean = figure == null ? "" : figure.replaceAll("[\\s\\p{Cntrl}]+", " ").trim();
         // After cleaning, the figure must be 1 to 40 characters drawn only from letters, digits,
         // $, £, €, dot, comma, whitespace or hyphen; anything else leaves the body untouched.
         if (clean.isEmpty() || clean.length() > 40 || !clean.matches("[\\p{L}\\p{N}$£€.,\\s-]+")) {
@@ -382,10 +382,10 @@ public final class Deal {
         double ratio = (price - median) / median * 100;
         if (Math.abs(ratio - pct) > PCT_SLACK) return null;
         // Good verdicts must be under typical, "above" over it, and none further under than MAX_UNDER.
-        boolean described = verdict.equals("unicorn") || verdict.equals("great") || verdict.equals("good");
+        boolean goodVerdict = verdict.equals("unicorn") || verdict.equals("great") || verdict.equals("good");
         // A "good" verdict at -0.4 rounds to 0 and is refused, "great" at -61 is too far under,
         // and "fair" is bounded only by the -60 limit.
-        if ((described && whole >= 0) || (verdict.equals("above") && whole <= 0) || whole < -MAX_UNDER) return null;
+        if ((goodVerdict && whole >= 0) || (verdict.equals("above") && whole <= 0) || whole < -MAX_UNDER) return null;
 
         List<Comp> shown = new ArrayList<>();
         if (comps != null) {

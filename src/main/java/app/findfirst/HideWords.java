@@ -88,14 +88,14 @@ public final class HideWords {
     /**
      * URLEncoder encodes spaces as "+", which is rewritten to "%20"; a literal "+" is already
      * "%2B" and is not affected. "red couch" gives "/api/hide-suggestions?q=red%20couch", plus
-     * "&typing=1" when estimated. Every Java platform supports UTF-8, so the catch is not expected
+     * "&typing=1" when typing. Every Java platform supports UTF-8, so the catch is not expected
      * to run.
      */
-    public static String path(String search, boolean estimated) {
+    public static String path(String search, boolean typing) {
         try {
             return "/api/hide-suggestions?q="
                     + URLEncoder.encode(search, "UTF-8").replace("+", "%20")
-                    + (estimated ? "&typing=1" : "");
+                    + (typing ? "&typing=1" : "");
         } catch (UnsupportedEncodingException error) {
             throw new IllegalStateException(error);
         }
@@ -177,10 +177,10 @@ public final class HideWords {
         // contains test, and search "couch" with phrase "couch cover" by the starts-with test.
         List<String> phraseWords = words(phrase, true);
         List<String> searchWords = words(search, true);
-        String keptPhrase = String.join("", phraseWords);
+        String phraseText = String.join("", phraseWords);
         String searchText = String.join("", searchWords);
-        if (keptPhrase.isEmpty() || searchText.contains(keptPhrase)
-                || (!searchText.isEmpty() && keptPhrase.startsWith(searchText))) return true;
+        if (phraseText.isEmpty() || searchText.contains(phraseText)
+                || (!searchText.isEmpty() && phraseText.startsWith(searchText))) return true;
         for (String word : searchWords) if (hidesWords(word, phraseWords)) return true;
         return false;
     }

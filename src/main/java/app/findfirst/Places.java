@@ -71,7 +71,7 @@ public final class Places {
     public static Place place(String label, String city, String region,
                               String country, double lat, double lng) {
         String name = clean(label);
-        String icon = clean(city);
+        String town = clean(city);
         // NaN needs its own test because Math.abs(NaN) > 90 is false. A null city drops the
         // record, but a blank city falls back to the label.
         if (name.isEmpty() || city == null || Double.isNaN(lat) || Double.isNaN(lng)
@@ -82,7 +82,7 @@ public final class Places {
         // alone gives "Canada".
         String where = state.isEmpty() ? nation
                 : nation.isEmpty() ? state : state + ", " + nation;
-        return new Place(name, icon.isEmpty() ? name : icon, where, lat, lng);
+        return new Place(name, town.isEmpty() ? name : town, where, lat, lng);
     }
 
     /**

@@ -6,7 +6,7 @@ package app.findfirst;
 import android.content.Context;
 
 /**
- * Remote match pushes - STUBBED. This build does nothing here and reports
+ * Remote match pushes. This build has none: it does nothing here and reports
  * push unavailable.
  */
 final class Push {

@@ -78,32 +78,32 @@ public final class Reasons {
      * The system notification for one new match, as {title, body}. The body
      * leads with the reason when there is one, followed by the given facts.
      */
-    public static String[] alert(String reason, String search, String title, String... facts) {
+    public static String[] alert(String reason, String price, String title, String... facts) {
         String why = text(reason);
         String about = title == null ? "" : title.trim();
-        search = search == null ? "" : search;
-        // The body starts with the reason, or with the search text when there is none.
-        StringBuilder body = new StringBuilder(why.isEmpty() ? search : why);
+        price = price == null ? "" : price;
+        // The body starts with the reason, or with the price when there is none.
+        StringBuilder body = new StringBuilder(why.isEmpty() ? price : why);
         for (String fact : facts) {
             // Blank or null facts are skipped, so no empty " · " segment appears.
             if (fact == null || fact.trim().isEmpty()) continue;
             body.append(' ').append(DOT).append(' ').append(fact.trim());
         }
         if (why.isEmpty()) {
-            // No reason to quote: the title alone, with the search leading the body
+            // No reason to quote: the title alone, with the price leading the body
             return new String[] { about.isEmpty() ? "New matching listing" : about, body.toString() };
         }
         String lead = about.isEmpty() ? "Listing" : about;
-        // A search of "Price n/a" is left out of the title. Search "Bikes" with no title gives
-        // "Bikes · Listing".
-        title = search == null || search.isEmpty() || "Price n/a".equals(search)
-                ? lead : search + " " + DOT + " " + lead;
+        // A price of "Price n/a" is left out of the title. Price "$40" with no title gives
+        // "$40 · Listing".
+        title = price == null || price.isEmpty() || "Price n/a".equals(price)
+                ? lead : price + " " + DOT + " " + lead;
         return new String[] { title, body.toString() };
     }
 
     /** The digest's single line. */
-    public static String summary(int n, boolean search) {
-        // There is no singular form: 1 with search true gives "1 new matches".
-        return n + (search ? " new matches" : " alerts");
+    public static String summary(int n, boolean newOnly) {
+        // There is no singular form: 1 with newOnly true gives "1 new matches".
+        return n + (newOnly ? " new matches" : " alerts");
     }
 }
