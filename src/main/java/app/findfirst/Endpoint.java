@@ -96,12 +96,15 @@ public final class Endpoint {
         try {
             URI uri = URI.create(raw);
             String host = uri.getHost();
-            if (uri.getUserInfo() == null && host != null
-                    && (("https".equalsIgnoreCase(uri.getScheme()) && "www.kijiji.ca".equalsIgnoreCase(host))
-                    || (server != null && host.equalsIgnoreCase(URI.create(server).getHost())
-                    && ("https".equalsIgnoreCase(uri.getScheme())
-                    || URI.create(server).getScheme().equalsIgnoreCase(uri.getScheme())))))
-                return uri.toString();
+            boolean https = "https".equalsIgnoreCase(uri.getScheme());
+            if (uri.getUserInfo() == null && host != null) {
+                if (https && "www.kijiji.ca".equalsIgnoreCase(host)) return uri.toString();
+                // The server is parsed only when the fixed host didn't match.
+                URI home = server == null ? null : URI.create(server);
+                if (home != null && host.equalsIgnoreCase(home.getHost())
+                        && (https || home.getScheme().equalsIgnoreCase(uri.getScheme())))
+                    return uri.toString();
+            }
         } catch (Exception ignored) {
         }
         throw new IllegalArgumentException("This link can't be opened");
